@@ -265,7 +265,7 @@ object VictronRecords {
         if (raw == sentinel) null else (raw - subtract).toDouble()
 
     /** An enum value, or null at the "not available" sentinel. */
-    private inline fun enumOrNull(raw: Long, sentinel: Long, map: (Long) -> String): String? =
+    private inline fun enumOrNull(raw: Long, sentinel: Long, map: (Long) -> String?): String? =
         if (raw == sentinel) null else map(raw)
 
     /**

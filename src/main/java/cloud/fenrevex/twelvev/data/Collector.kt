@@ -151,9 +151,9 @@ object Collector {
                 context = appContext,
                 queueDepth = queue.depth(),
                 scanning = scanner.isScanning,
-                trackedDevices = _readings.value.values.count { it.status == Reading.Status.OK },
-                periodSec = store.uploadPeriodSec,
-                lastScanError = _stats.value.scanError,
+                devicesHeard = _readings.value.values.count { it.status == Reading.Status.OK },
+                uploadPeriodSec = store.uploadPeriodSec,
+                note = _stats.value.scanError,
             )
             val ok = uploader.sendHeartbeat(body)
             _stats.value = _stats.value.copy(
@@ -179,9 +179,9 @@ object Collector {
         val reading = Reading.from(
             mac = mac,
             rssi = rssi,
-            receivedAt = now,
+            timestamp = now,
             label = store.labelFor(mac),
-            parsed = parsed,
+            result = parsed,
         ) ?: return
 
         // This read-copy-write on the shared stats is not atomic, so a concurrent update from the

@@ -107,7 +107,7 @@ class DeviceStore private constructor(
      * serverUrl falls back to a default when blank, so in practice this depends only on the token
      * being set.
      */
-    fun isConfigured(): Boolean = ingestToken.isNotBlank() && serverUrl.isNotBlank()
+    val isConfigured: Boolean get() = ingestToken.isNotBlank() && serverUrl.isNotBlank()
 
     private fun macs(): Set<String> = prefs.getStringSet(KEY_MACS, emptySet()) ?: emptySet()
 

@@ -75,6 +75,7 @@ class Uploader(private val store: DeviceStore, private val queue: SampleQueue) {
                 }
             }
         }
+        @Suppress("UNREACHABLE_CODE") error("every pass returns or loops")
     }
 
     /** Sends a heartbeat body; returns whether the server accepted it. */

@@ -83,12 +83,12 @@ class ScanService : LifecycleService() {
         // The flag is cleared before stopping, and START_NOT_STICKY keeps the system from
         // recreating the service after the stop.
         if (intent?.action == ACTION_STOP) {
-            store.setCollectEnabled(false)
+            store.collectEnabled = false
             Collector.stop()
             stopSelf()
             return START_NOT_STICKY
         }
-        store.setCollectEnabled(true)
+        store.collectEnabled = true
         // A non-null result is an error message, which is shown directly; lastNotificationText is
         // not updated, so the next changed stats text replaces it.
         Collector.start(false)?.let {
