@@ -7,6 +7,7 @@ import cloud.fenrevex.twelvev.ble.VictronDecoder
 import cloud.fenrevex.twelvev.ble.VictronScanner
 import cloud.fenrevex.twelvev.net.PhoneStatus
 import cloud.fenrevex.twelvev.net.Uploader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -160,9 +161,11 @@ object Collector {
                 lastHeartbeatAt = System.currentTimeMillis(),
                 lastHeartbeatOk = ok,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception is logged and marked failed here so it does not end the upload loop
-            // that calls this.
+            // Any other exception is logged and marked failed here so it does not end the upload
+            // loop that calls this; a cancellation still ends the caller's coroutine.
             Log.w(TAG, "heartbeat failed", e)
             _stats.value = _stats.value.copy(lastHeartbeatOk = false)
         }
