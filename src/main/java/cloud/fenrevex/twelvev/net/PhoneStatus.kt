@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -50,18 +52,31 @@ object PhoneStatus {
         val tenthsC = sticky.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
         if (tenthsC == Int.MIN_VALUE) return null   // extra missing
         val c = tenthsC / 10.0
-        // The extra is in tenths of a degree: 317 gives 31.7°C, and rounding keeps one decimal. A
-        // reading outside -40..100 is dropped as null rather than clamped.
-        return if (c in -40.0..100.0) (c * 10).roundToLong() / 10.0 else null
+        // The extra is in tenths of a degree: 317 gives 31.7°C.
+        return limitedC(c)
     }
 
+    /** The ambient sensor's latest value, kept by [ambientListener] once that is registered. */
+    @Volatile private var ambientC: Float? = null
+    private var ambientListener: SensorEventListener? = null
+
+    @Synchronized
     private fun ambientTemperatureC(context: Context): Double? {
         val sm = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager ?: return null
-        // The ambient sensor is looked up but not read; no live value is reported.
-        @Suppress("UNUSED_VARIABLE") val s = sm.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)
-        // Always null, so temperatureC always falls back to the battery reading.
-        return null
+        val s = sm.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) ?: return null
+        // The sensor reports on change: a listener registered on first use keeps its latest
+        // value, and until a first value arrives the battery reading stands in.
+        if (ambientListener == null) {
+            ambientListener = object : SensorEventListener {
+                override fun onSensorChanged(event: SensorEvent) { ambientC = event.values[0] }
+                override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
+            }.also { sm.registerListener(it, s, SensorManager.SENSOR_DELAY_NORMAL) }
+        }
+        return ambientC?.let { limitedC(it.toDouble()) }
     }
+
+    /** Rounded to 0.1 °C; a reading outside -40..100 °C is dropped as null rather than clamped. */
+    private fun limitedC(c: Double): Double? = if (c in -40.0..100.0) (c * 10).roundToLong() / 10.0 else null
 
     /** "wifi" | "mobile" | "ethernet" | "other" | "none" | "unknown" (no connectivity service or no permission). */
     fun network(context: Context): String {
