@@ -4,6 +4,7 @@ import android.os.Looper
 import cloud.fenrevex.twelvev.ble.BlePermissions
 import cloud.fenrevex.twelvev.data.Collector
 import cloud.fenrevex.twelvev.data.DeviceStore
+import cloud.fenrevex.twelvev.data.Reading
 import cloud.fenrevex.twelvev.stubs.PhoneHost
 import cloud.fenrevex.twelvev.ui.MainActivity
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -66,6 +67,12 @@ abstract class AppTestBase {
         const val SOLAR = "100242a0016207adceb37b605d7e0ee21b24df5c"
         const val SOLAR_KEY = "adeccb947395801a4dd45a2eaa44bf17"
         const val CHARGER = "100030a308f926c1b5170a0d2280335bf12d5ed083"
+
+        /** A decoded reading, as the queue keeps it. */
+        fun sample(nonce: Int, label: String? = null) = Reading(
+            "AA:00:00:00:00:09", label, "SmartShunt 500A/50mV", 0xA389, 2, -60, 1_000L + nonce, nonce,
+            mapOf("voltage" to 12.5), Reading.Status.OK,
+        )
 
         /** The shunt's header with record type 0x09, which the decoder does not handle. */
         fun unsupported(nonce: Int) = "100289a309" + "%02x%02x".format(nonce and 0xFF, nonce shr 8) + SHUNT.substring(14)
