@@ -49,6 +49,27 @@ class CollectingTest : AppTestBase() {
     }
 
     @Test
+    fun aNonceDroppedByTheSamplePeriodIsUsedUpAndFailedDecodesAreNotQueued() {
+        val mac = "AA:00:00:00:00:01"
+        store.saveDevice(mac, null, SHUNT_KEY)
+        store.saveDevice("AA:00:00:00:00:02", null, SOLAR_KEY)
+        store.samplePeriodSec = 1
+        grantScan()
+        VictronDevices.bluetoothOn(app)
+        launch()
+        VictronDevices.advertise(app, mac, -60, unsupported(1))
+        VictronDevices.advertise(app, mac, -60, unsupported(2))
+        Thread.sleep(1_100)
+        VictronDevices.advertise(app, mac, -60, unsupported(2))
+        VictronDevices.advertise(app, mac, -60, unsupported(1))
+        VictronDevices.advertise(app, "AA:00:00:00:00:02", -60, SHUNT)
+        VictronDevices.advertise(app, "AA:00:00:00:00:03", -60, SHUNT.substring(0, 16))
+        waitFor("two samples") { queued().size == 2 }
+        Thread.sleep(200)
+        assertEquals(listOf(unsupported(1), unsupported(1)), queued().map { it.getString("raw") })
+    }
+
+    @Test
     fun serviceCollectsInTheForegroundAndItsStopActionStops() {
         grantScan()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
