@@ -11,12 +11,14 @@ class LocalServer : AutoCloseable {
 
     val requests = CopyOnWriteArrayList<Request>()
     val answers = ArrayDeque<Pair<Int, String>>()
+    @Volatile var answerDelayMs = 0L
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.readBytes().decodeToString()
             requests += Request(exchange.requestURI.path, exchange.requestHeaders.getFirst("Authorization"), JSONObject(body))
+            Thread.sleep(answerDelayMs)
             val (code, text) = synchronized(answers) { answers.removeFirstOrNull() } ?: (200 to "{}")
             val bytes = text.toByteArray()
             exchange.sendResponseHeaders(code, bytes.size.toLong())

@@ -78,6 +78,20 @@ class SettingsTest : AppTestBase() {
             assertEquals(listOf("/api/ingest", "/api/heartbeat"), server.requests.map { it.path })
             assertEquals("Bearer secret", server.requests[0].auth)
             assertEquals(0, runBlocking { Collector.queueDepth() })
+
+            // Leaving the screen while the upload's heartbeat is on its way ends the upload quietly.
+            val crashes = mutableListOf<Throwable>()
+            val handler = Thread.currentThread().uncaughtExceptionHandler
+            Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+            server.answerDelayMs = 300
+            button.performClick()
+            waitFor("the second heartbeat") { server.requests.size == 3 }
+            activity.findViewById<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.tab_devices
+            idle()
+            Thread.sleep(500)
+            idle()
+            Thread.currentThread().uncaughtExceptionHandler = handler
+            assertEquals(emptyList<Throwable>(), crashes)
         }
     }
 
