@@ -2,6 +2,8 @@ package cloud.fenrevex.twelvev
 
 import android.Manifest
 import android.app.AlertDialog as PlatformDialog
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -154,6 +156,13 @@ class DevicesTest : AppTestBase() {
         check("AA:00:00:00:00:04", R.string.discovered_needs_key, R.color.accent)
         check("AA:00:00:00:00:05", R.string.discovered_waiting, R.color.text_secondary)
         assertTrue(rows(activity, 5).any { it.text(R.id.mac) == "AA:00:00:00:00:04 · -60 dBm, strong" })
+
+        // The platform ends the scan on its own: the screen says why.
+        val scanner = app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner
+        shadowOf(scanner).activeScans.single().scanCallback()!!.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        idle()
+        assertEquals("internal Bluetooth error", activity.findViewById<TextView>(R.id.scan_state)!!.text.toString())
+        assertFalse(Collector.stats.value.scanning)
     }
 
     @Test

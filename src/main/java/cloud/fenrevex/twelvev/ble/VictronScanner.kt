@@ -28,6 +28,9 @@ class VictronScanner(private val context: Context) {
          */
         private set
 
+    /** Told why, when the platform ends a running scan on its own. */
+    var onFailure: ((String) -> Unit)? = null
+
     private val adapter: BluetoothAdapter?
         get() = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
 
@@ -125,6 +128,7 @@ class VictronScanner(private val context: Context) {
             isScanning = false
             Log.e(TAG, "scan failed: ${describeFailure(errorCode)}")
             lastError = describeFailure(errorCode)
+            onFailure?.invoke(describeFailure(errorCode))
         }
 
         // Results with no 737 manufacturer data are dropped; the MAC is upper-cased so one device

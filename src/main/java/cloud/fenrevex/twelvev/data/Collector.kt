@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -68,6 +69,7 @@ object Collector {
         queue = SampleQueue(appContext)
         uploader = Uploader(store, queue)
         scanner = VictronScanner(appContext)
+        scanner.onFailure = { reason -> _stats.update { it.copy(scanning = false, scanError = reason) } }
         initialised = true
 
         // Show queue depth from the very start, before any scanning is enabled.
