@@ -90,12 +90,12 @@ object Collector {
 
         // A permission problem is reported without starting the scanner or the upload loop.
         BlePermissions.explain(appContext)?.let { reason ->
-            _stats.value = _stats.value.copy(scanning = false, scanError = reason)
+            _stats.update { it.copy(scanning = false, scanError = reason) }
             return reason
         }
 
         val err = scanner.start(::onAdvertisement, lowLatency)
-        _stats.value = _stats.value.copy(scanning = err == null, scanError = err)
+        _stats.update { it.copy(scanning = err == null, scanError = err) }
         // A scanner failure also leaves the upload loop unstarted, so already queued samples wait
         // until a later successful start.
         if (err != null) return err
@@ -109,7 +109,7 @@ object Collector {
         scanner.stop()
         uploadJob?.cancel()
         uploadJob = null
-        _stats.value = _stats.value.copy(scanning = false)
+        _stats.update { it.copy(scanning = false) }
     }
 
     // ---------------------------------------------------------------------
@@ -135,12 +135,12 @@ object Collector {
     /** Upload immediately. */
     suspend fun flushNow(): Uploader.Result {
         val result = uploader.flush()
-        _stats.value = _stats.value.copy(
+        _stats.update { it.copy(
             queueDepth = result.remaining,
             lastUploadAt = System.currentTimeMillis(),
             lastUploadOk = result.ok,
             lastUploadMessage = result.message,
-        )
+        ) }
         // Each flush is followed by a heartbeat, so the heartbeat carries the depth left over
         // after the upload.
         sendHeartbeat()
@@ -159,17 +159,17 @@ object Collector {
                 note = _stats.value.scanError,
             )
             val ok = uploader.sendHeartbeat(body)
-            _stats.value = _stats.value.copy(
+            _stats.update { it.copy(
                 lastHeartbeatAt = System.currentTimeMillis(),
                 lastHeartbeatOk = ok,
-            )
+            ) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // Any other exception is logged and marked failed here so it does not end the upload
             // loop that calls this; a cancellation still ends the caller's coroutine.
             Log.w(TAG, "heartbeat failed", e)
-            _stats.value = _stats.value.copy(lastHeartbeatOk = false)
+            _stats.update { it.copy(lastHeartbeatOk = false) }
         }
     }
 
@@ -189,10 +189,7 @@ object Collector {
             result = parsed,
         ) ?: return
 
-        // This read-copy-write on the shared stats is not atomic, so a concurrent update from the
-        // upload loop or a queue coroutine can be lost.
-        val s = _stats.value
-        _stats.value = s.copy(advertisements = s.advertisements + 1)
+        _stats.update { it.copy(advertisements = it.advertisements + 1) }
 
         // Live display: always take the newest reading, even a dud one.
         _readings.value = _readings.value + (mac to reading)
@@ -218,14 +215,13 @@ object Collector {
         // after the add completes.
         scope.launch {
             queue.add(reading)
-            val st = _stats.value
-            _stats.value = st.copy(queued = st.queued + 1, queueDepth = queue.depth())
+            _stats.update { it.copy(queued = it.queued + 1, queueDepth = queue.depth()) }
         }
     }
 
     internal suspend fun refreshQueueDepth() {
         try {
-            _stats.value = _stats.value.copy(queueDepth = queue.depth())
+            _stats.update { it.copy(queueDepth = queue.depth()) }
         } catch (e: Exception) {
             Log.w(TAG, "could not read queue depth", e)
         }
@@ -257,7 +253,7 @@ object Collector {
     suspend fun clearQueue() {
         if (!initialised) return
         queue.clear()
-        _stats.value = _stats.value.copy(queueDepth = 0)
+        _stats.update { it.copy(queueDepth = 0) }
     }
 
     data class Stats(
