@@ -48,6 +48,6 @@ internal class BitReader(private val data: ByteArray) {
          * most significant stored bit is set, the value is negative.
          */
         fun toSigned(value: Long, numBits: Int): Long =
-            if ((value and (1L shl (numBits - 1))) != 0L) value - (1L shl numBits) else value
+            (value shl (64 - numBits)) shr (64 - numBits)
     }
 }

@@ -110,7 +110,8 @@ object VictronRecords {
             put("voltage", scaled(voltage, 0x7FFF, 100.0))
             put("alarm", VictronEnums.alarmReason(alarm))
             put("aux_mode", VictronEnums.auxMode(auxMode))
-            put("current", scaled(current, 0x3FFFFF, 1000.0))
+            // The sentinel is all 22 bits set, which the signed read gives as -1.
+            put("current", scaled(current, BitReader.toSigned(0x3FFFFF, 22), 1000.0))
             // Consumed charge is reported as a negative amount. For example, raw 125 gives -12.5
             // Ah. The sentinel is the 20-bit all-ones value, not 0xFFFF.
             put("consumed_ah", if (consumedAh != 0xFFFFFL) -consumedAh / 10.0 else null)
