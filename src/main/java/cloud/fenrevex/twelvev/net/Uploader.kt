@@ -98,7 +98,8 @@ class Uploader(private val store: DeviceStore, private val queue: SampleQueue) {
         }
         var conn: HttpURLConnection? = null
         return try {
-            conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (url.openConnection() as? HttpURLConnection
+                ?: return Outcome(false, false, "Refusing to send over ${url.protocol}", fatal = true)).apply {
                 requestMethod = "POST"
                 doOutput = true
                 connectTimeout = 15_000
