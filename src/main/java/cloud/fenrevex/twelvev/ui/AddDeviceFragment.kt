@@ -3,8 +3,8 @@
  * its readings flow, and shows scan progress or error text from its stats flow. Both flows are
  * collected only while the view is at least STARTED, and collection restarts when the view starts
  * again. Each row's click passes its reading to DeviceKeyDialog, whose completion callback asks
- * Collector to refresh registry metadata. Rows look up the stored device by MAC to tell a device
- * with a saved key from one that still needs one.
+ * Collector to refresh registry metadata and rebinds the rows. Rows look up the stored device by
+ * MAC to tell a device with a saved key from one that still needs one.
  */
 package cloud.fenrevex.twelvev.ui
 
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 /**
  * Lists the devices the [Collector] has discovered, with their current status.
  * Tapping one opens [DeviceKeyDialog] for it; afterwards the registry metadata
- * is refreshed.
+ * is refreshed and the rows rebound.
  */
 class AddDeviceFragment : Fragment() {
 
@@ -59,6 +59,8 @@ class AddDeviceFragment : Fragment() {
         adapter = DiscoveredAdapter { reading ->
             DeviceKeyDialog.show(this, reading.mac, reading.modelName) {
                 Collector.refreshRegistryMetadata()
+                // A saved key changes the row's state though the reading stays the same.
+                adapter.notifyDataSetChanged()
             }
         }
         binding.list.layoutManager = LinearLayoutManager(requireContext())
