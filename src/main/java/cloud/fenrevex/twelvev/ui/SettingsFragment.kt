@@ -41,8 +41,8 @@ class SettingsFragment : Fragment() {
         binding.save.setOnClickListener { save() }
         binding.uploadNow.setOnClickListener {
             // Saves first so the flush uses the URL and token as currently typed, without the
-            // "saved" toast.
-            save(silent = true)
+            // "saved" toast; a URL that save rejects stops the upload.
+            if (!save(silent = true)) return@setOnClickListener
             binding.uploadNow.isEnabled = false
             // The launch is tied to the view lifecycle, so it is cancelled on onDestroyView and
             // never touches a cleared binding.
@@ -66,12 +66,12 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    private fun save(silent: Boolean = false) {
+    private fun save(silent: Boolean = false): Boolean {
         val url = binding.serverUrl.text.toString().trim()
         // An empty URL is accepted and stored. Any other value needs an http or https scheme.
         if (url.isNotEmpty() && !(url.startsWith("http://") || url.startsWith("https://"))) {
             binding.serverUrl.error = "Must start with https://"
-            return
+            return false
         }
         if (url.startsWith("http://")) {
             Toast.makeText(requireContext(), "Warning: http:// sends your ingest token unencrypted.",
@@ -90,6 +90,7 @@ class SettingsFragment : Fragment() {
         binding.samplePeriod.setText(store.samplePeriodSec.toString())
         binding.uploadPeriod.setText(store.uploadPeriodSec.toString())
         if (!silent) Toast.makeText(requireContext(), R.string.settings_saved, Toast.LENGTH_SHORT).show()
+        return true
     }
 
     override fun onDestroyView() {
