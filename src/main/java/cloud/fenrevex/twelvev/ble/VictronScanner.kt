@@ -62,11 +62,11 @@ class VictronScanner(private val context: Context) {
         this.listener = listener
 
         // The mask of 0xFF requires the first manufacturer-data byte to equal
-        // PRODUCT_ADVERTISEMENT exactly, so other 737 advertisements never reach the callback.
+        // PRODUCT_ADVERTISEMENT exactly, so other Victron advertisements never reach the callback.
         val filters = listOf(
             ScanFilter.Builder()
                 .setManufacturerData(
-                    737, // Victron manufacturer ID
+                    VictronDecoder.MANUFACTURER_ID,
                     byteArrayOf(PRODUCT_ADVERTISEMENT),
                     byteArrayOf(0xFF.toByte()), // match the whole adv-type byte
                 )
@@ -131,12 +131,12 @@ class VictronScanner(private val context: Context) {
             onFailure?.invoke(describeFailure(errorCode))
         }
 
-        // Results with no 737 manufacturer data are dropped; the MAC is upper-cased so one device
-        // always maps to one key.
+        // Results with no Victron manufacturer data are dropped; the MAC is upper-cased so one
+        // device always maps to one key.
         private fun handle(result: ScanResult?) {
             val scan = result ?: return
             val msd = scan.scanRecord
-                ?.getManufacturerSpecificData(737)
+                ?.getManufacturerSpecificData(VictronDecoder.MANUFACTURER_ID)
                 ?: return
             // Reads the listener each time, so results arriving after stop() are discarded once
             // the field is null.
@@ -154,8 +154,8 @@ class VictronScanner(private val context: Context) {
         ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED -> "scanning unsupported on this device"
         ScanCallback.SCAN_FAILED_INTERNAL_ERROR -> "internal Bluetooth error"
         ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES -> "out of hardware resources"
-        // Scanning too frequently.
-        6 -> "scanning too frequently — Android is throttling the app"
+        ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY ->
+            "scanning too frequently — Android is throttling the app"
         else -> "error code $code"
     }
 
