@@ -27,6 +27,7 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 
 import cloud.fenrevex.twelvev.R
+import cloud.fenrevex.twelvev.TwelveVApp
 import cloud.fenrevex.twelvev.data.Collector
 import cloud.fenrevex.twelvev.data.DeviceStore
 import cloud.fenrevex.twelvev.data.Reading
@@ -138,7 +139,7 @@ class ScanService : LifecycleService() {
             Intent(this, ScanService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // setOnlyAlertOnce and low priority keep the frequent text updates from alerting again.
-        return NotificationCompat.Builder(this, "collecting")
+        return NotificationCompat.Builder(this, TwelveVApp.CHANNEL_COLLECTING)
             .setContentTitle(getString(R.string.notif_title))
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_stat_battery)
