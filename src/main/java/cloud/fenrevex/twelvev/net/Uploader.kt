@@ -46,8 +46,8 @@ class Uploader(private val store: DeviceStore, private val queue: SampleQueue) {
         }
         while (true) {
             // Peek does not consume, so samples leave the queue only through drop after the server
-            // answers; up to 500 go per request.
-            val batch = queue.peek(500)
+            // answers; up to BATCH_SIZE go per request.
+            val batch = queue.peek(SampleQueue.BATCH_SIZE)
             if (batch.isEmpty()) {
                 // Reaching an empty peek means every batch was accepted, so remaining is reported
                 // as 0 without asking the queue.
