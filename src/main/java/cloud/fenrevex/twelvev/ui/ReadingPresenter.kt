@@ -1,5 +1,6 @@
 package cloud.fenrevex.twelvev.ui
 
+import cloud.fenrevex.twelvev.ble.VictronRecords
 import cloud.fenrevex.twelvev.data.Reading
 import java.util.Locale
 import kotlin.math.abs
@@ -14,15 +15,15 @@ object ReadingPresenter {
     data class Summary(val primary: String, val secondary: String, val detail: String)
 
     fun summarise(reading: Reading): Summary = when (reading.recordType) {
-        0x01 -> solarCharger(reading)
-        0x02 -> batteryMonitor(reading)
-        0x03 -> inverter(reading)
+        VictronRecords.SOLAR_CHARGER -> solarCharger(reading)
+        VictronRecords.BATTERY_MONITOR -> batteryMonitor(reading)
+        VictronRecords.INVERTER -> inverter(reading)
         /**
-         * Both 0x04 and 0x0F use the DC–DC layout.
+         * The DC–DC converter and the Orion XS share the DC–DC layout.
          */
-        0x04, 0x0F -> dcConverter(reading)
-        0x05 -> smartLithium(reading)
-        0x08 -> acCharger(reading)
+        VictronRecords.DCDC_CONVERTER, VictronRecords.ORION_XS -> dcConverter(reading)
+        VictronRecords.SMART_LITHIUM -> smartLithium(reading)
+        VictronRecords.AC_CHARGER -> acCharger(reading)
         else -> generic(reading)
     }
 
