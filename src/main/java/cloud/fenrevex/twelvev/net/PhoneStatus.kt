@@ -10,6 +10,7 @@ import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
+import cloud.fenrevex.twelvev.BuildConfig
 import cloud.fenrevex.twelvev.svc.BackgroundHealth
 import org.json.JSONObject
 import kotlin.math.roundToLong
@@ -111,7 +112,7 @@ object PhoneStatus {
         note: String? = null,
     ): JSONObject = JSONObject().apply {
         put("ts", System.currentTimeMillis())
-        put("appVersion", "1.3")
+        put("appVersion", BuildConfig.VERSION_NAME)
         // Null values are skipped, not written as JSON null, so the server sees an absent key for
         // an unknown reading.
         batteryPercent(context)?.let { put("battery", it) }

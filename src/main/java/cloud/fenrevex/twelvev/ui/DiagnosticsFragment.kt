@@ -20,6 +20,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
+import cloud.fenrevex.twelvev.BuildConfig
 import cloud.fenrevex.twelvev.ble.BlePermissions
 import cloud.fenrevex.twelvev.ble.SelfTest
 import cloud.fenrevex.twelvev.data.Collector
@@ -91,7 +92,7 @@ class DiagnosticsFragment : Fragment() {
         val lines = mutableListOf<String>()
 
         lines += "APP"
-        lines += "  version           1.3 (build 4)"
+        lines += "  version           ${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})"
         lines += "  12V \u2014 a vendor.example product by Example Ltd"
         lines += ""
 
