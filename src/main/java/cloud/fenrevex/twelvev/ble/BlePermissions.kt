@@ -94,7 +94,7 @@ object BlePermissions {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 "Grant the Nearby devices permission so the app can see your Victron equipment."
             } else {
-                "On Android ${android.os.Build.VERSION.RELEASE}, Bluetooth scanning requires the " +
+                "On Android ${Build.VERSION.RELEASE}, Bluetooth scanning requires the " +
                     "Location permission. The app never uses your position — Android just ties " +
                     "the two together on this version."
             }
@@ -102,7 +102,7 @@ object BlePermissions {
         // Only reached once every permission is granted, so missing permissions always take
         // priority in the message.
         if (locationServicesRequiredButOff(context)) {
-            return "Turn on Location Services. On Android ${android.os.Build.VERSION.RELEASE} " +
+            return "Turn on Location Services. On Android ${Build.VERSION.RELEASE} " +
                 "Bluetooth scanning returns no results while it is off, even with permission granted."
         }
         return null

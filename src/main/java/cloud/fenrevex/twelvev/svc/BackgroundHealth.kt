@@ -76,7 +76,7 @@ object BackgroundHealth {
                 Issue(
                     id = "location",
                     title = "Turn on Location Services",
-                    detail = "On Android ${android.os.Build.VERSION.RELEASE}, Bluetooth scanning " +
+                    detail = "On Android ${Build.VERSION.RELEASE}, Bluetooth scanning " +
                         "returns nothing while Location Services is off — even though 12V never " +
                         "uses your position.",
                     fixIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),

@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
 import cloud.fenrevex.twelvev.BuildConfig
+import cloud.fenrevex.twelvev.R
 import cloud.fenrevex.twelvev.ble.BlePermissions
 import cloud.fenrevex.twelvev.ble.SelfTest
 import cloud.fenrevex.twelvev.data.Collector
@@ -173,8 +174,8 @@ class DiagnosticsFragment : Fragment() {
         binding.selftestResult.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
-                if (passed == score.size) cloud.fenrevex.twelvev.R.color.good
-                else cloud.fenrevex.twelvev.R.color.crit,
+                if (passed == score.size) R.color.good
+                else R.color.crit,
             ),
         )
     }
