@@ -152,29 +152,28 @@ class DiagnosticsFragment : Fragment() {
 
     /** Runs the built-in self test and shows each outcome. */
     private fun runSelfTest() {
-        val score = SelfTest.run()
-        val passed = score.count { it.passed }
+        val outcomes = SelfTest.run()
+        val passed = outcomes.count { it.passed }
         val sb = StringBuilder()
         // PASS requires every check to pass. For example, 5 of 6 passing prints "FAIL  5/6 checks"
         // in the crit colour. An empty result prints "PASS  0/0".
-        sb.append(if (passed == score.size) "PASS" else "FAIL")
-        sb.append("  $passed/${score.size} checks\n\n")
-        for (o in score) {
+        sb.append(if (passed == outcomes.size) "PASS" else "FAIL")
+        sb.append("  $passed/${outcomes.size} checks\n\n")
+        for (o in outcomes) {
             sb.append(if (o.passed) "  ok    " else "  FAIL  ")
             sb.append(o.name).append("\n        ").append(o.detail).append("\n")
         }
-        if (passed == score.size) {
+        if (passed == outcomes.size) {
             sb.append("\nThe decoder is working on this phone. If devices still\n")
             sb.append("show no data, the cause is Bluetooth, permissions,\n")
             sb.append("Instant Readout being off, or a wrong key.")
         }
-        val text = sb.toString()
         binding.selftestResult.visibility = View.VISIBLE
-        binding.selftestResult.text = text
+        binding.selftestResult.text = sb.toString()
         binding.selftestResult.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
-                if (passed == score.size) R.color.good
+                if (passed == outcomes.size) R.color.good
                 else R.color.crit,
             ),
         )
