@@ -111,10 +111,8 @@ class SampleQueue(context: Context) {
     /** Caller holds the mutex. Returns 0 if the file can't be read. */
     private fun countLines(): Int {
         if (!file.exists()) return 0
-        var n = 0
         // A read failure reports depth 0 instead of throwing.
-        try { n = file.bufferedReader().useLines { lines -> lines.count() } } catch (_: Exception) {}
-        return n
+        return try { file.bufferedReader().useLines { lines -> lines.count() } } catch (_: Exception) { 0 }
     }
 
     /** Caller holds the mutex. Keeps only the newest [KEEP_ON_TRIM] lines once the file reaches [MAX_BYTES]. */
